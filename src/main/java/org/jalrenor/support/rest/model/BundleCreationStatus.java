@@ -1,0 +1,5 @@
+package org.jalrenor.support.rest.model;
+
+public enum BundleCreationStatus {
+    SUCCESS
+}
