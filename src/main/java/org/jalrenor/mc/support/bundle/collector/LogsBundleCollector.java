@@ -48,9 +48,12 @@ public class LogsBundleCollector extends CopyFilesBundleCollector {
 
     @Override
     protected boolean matches(SupportBundleParameters parameters, PathItem pathItem, Path path) {
-        // The date check reads parameters.getLogs() and its dates directly, so it requires them to
-        // be non-null.
+        // Null parameters or a missing logs section set no date range; a logs section needs both
+        // dates.
         if (super.matches(parameters, pathItem, path)) {
+            if (parameters == null || parameters.getLogs() == null) {
+                return true;
+            }
             long fileModifiedTime = getFileModifiedTimeAsEpoch(path);
             long minTime = getMinTimeAsEpoch(parameters.getLogs());
             long maxTime = getMaxTimeAsEpoch(parameters.getLogs());

@@ -136,9 +136,13 @@ class CollectorsTest {
         parameters.getLogs().setInclude(false);
         Map<String, String> excluded = zip(out -> new LogsBundleCollector().collect(NODE, out, parameters,
                 List.of(PathItem.builder().name("").path(dir).build())));
+        parameters.setLogs(null);
+        Map<String, String> noLogsSection = zip(out -> new LogsBundleCollector().collect(NODE, out, parameters,
+                List.of(PathItem.builder().name("").path(dir).build())));
 
         assertEquals(List.of(PREFIX + "logs/notes.txt"), List.copyOf(custom.keySet()));
         assertEquals(Map.of(), excluded);
+        assertEquals(List.of(PREFIX + "logs/console.log"), List.copyOf(noLogsSection.keySet()));
     }
 
     @Test
