@@ -127,19 +127,19 @@ public abstract class CopyFilesBundleCollector {
      *
      * @param rootName        the identifier name for the root directory (this will be used as prefix for the file or if it
      *                        is empty string it won't be used)
-     * @param rootRoot        root directory path
+     * @param rootPath        root directory path
      * @param currentFilePath current file path that is being copied
      * @return relative path name (including the root name as prefix)
      * @throws IOException possible I/O exceptions
      */
-    protected String getFileRelativePath(String rootName, Path rootRoot, Path currentFilePath) throws IOException {
+    protected String getFileRelativePath(String rootName, Path rootPath, Path currentFilePath) throws IOException {
         // Example: rootName "app", real root /var/conf and file /var/conf/sub/a.xml give
         // "app/sub/a.xml". An empty rootName gives "sub/a.xml". A file equal to the root, when the
         // root is a single file, gives just "app".
         String fileRelativePath = rootName;
         // The root is re-resolved because walked paths descend from the real root. Relativizing
         // against an unresolved symlinked root would produce ".." segments.
-        Path rootRealPath = rootRoot.toRealPath();
+        Path rootRealPath = rootPath.toRealPath();
         if (!currentFilePath.equals(rootRealPath)) {
             if (!fileRelativePath.isEmpty()) {
                 fileRelativePath = fileRelativePath + "/";
@@ -160,7 +160,7 @@ public abstract class CopyFilesBundleCollector {
         return pathItem.getPathMatcher().matches(path);
     }
 
-    protected void includeFile(ZipOutputStream zipOutputStream, NodeIdentifier zipPathPrefix,
+    protected void includeFile(ZipOutputStream zipOutputStream, NodeIdentifier nodeIdentifier,
                                SupportBundleParameters parameters, PathItem pathItem, Path path) {
         log.debug("Matching file: {}", path);
         try {
@@ -168,7 +168,7 @@ public abstract class CopyFilesBundleCollector {
             // relativizing.
             String fileRelativePath = getFileRelativePath(pathItem.getName(), pathItem.getPath(), path);
             log.info("Copy file {} to {}", path, fileRelativePath);
-            zipOutputStream.putNextEntry(new ZipEntry(getZipEntryName(zipPathPrefix.toZipPathPrefix(), fileRelativePath)));
+            zipOutputStream.putNextEntry(new ZipEntry(getZipEntryName(nodeIdentifier.toZipPathPrefix(), fileRelativePath)));
             try (InputStream inputStream = Files.newInputStream(path)) {
                 Obfuscator obfuscator = pathItem.getObfuscator();
                 if (obfuscator == null) { // obfuscation is disabled
@@ -189,8 +189,8 @@ public abstract class CopyFilesBundleCollector {
         }
     }
 
-    protected String getZipEntryName(String pathPrefix, String logFileRelativePathName) {
-        return MessageFormat.format(zipOutputPathFormat, pathPrefix, logFileRelativePathName);
+    protected String getZipEntryName(String pathPrefix, String fileRelativePath) {
+        return MessageFormat.format(zipOutputPathFormat, pathPrefix, fileRelativePath);
     }
 
     /**
