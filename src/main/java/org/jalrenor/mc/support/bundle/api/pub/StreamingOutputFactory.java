@@ -22,9 +22,9 @@ public class StreamingOutputFactory {
     public static StreamingOutput getStreamingOutput(InputStream inputStream) {
         return output -> {
             try {
-                int copy = IOUtils.copy(inputStream, output);
+                int bytesCopied = IOUtils.copy(inputStream, output);
                 output.flush();
-                log.debug("Sent {} bytes", copy);
+                log.debug("Sent {} bytes", bytesCopied);
             } finally {
                 closeQuietly(output);
                 closeQuietly(inputStream);
@@ -36,10 +36,10 @@ public class StreamingOutputFactory {
      * Close failures are logged, not thrown, so one failed close cannot hide the copy's exception
      * or skip the other close.
      */
-    private static void closeQuietly(Closeable client) {
-        if (client != null) {
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
             try {
-                client.close();
+                closeable.close();
             } catch (IOException e) {
                 log.warn("Something going wrong. Exception {}", e.getMessage(), e);
             }
