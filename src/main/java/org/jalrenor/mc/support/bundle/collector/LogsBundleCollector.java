@@ -77,13 +77,11 @@ public class LogsBundleCollector extends CopyFilesBundleCollector {
         return logsSettings.getStartDate().atTime(0, 0, 0).toEpochSecond(ZoneOffset.UTC) * 1000L;
     }
 
-    private Long getFileModifiedTimeAsEpoch(Path path) {
+    private long getFileModifiedTimeAsEpoch(Path path) {
         try {
             FileTime lastModifiedTime = Files.getLastModifiedTime(path);
             log.debug("File's last modified time: {}", lastModifiedTime);
-            return Optional.of(lastModifiedTime)
-                    .map(FileTime::toMillis)
-                    .orElse(0L);
+            return lastModifiedTime.toMillis();
         } catch (IOException e) {
             log.warn("Cannot get file's last modified time: {}", e.getMessage(), e);
             // An unreadable time becomes 0, the epoch, so the file passes only if the start date
